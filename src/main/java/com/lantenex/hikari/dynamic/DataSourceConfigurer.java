@@ -14,6 +14,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.interceptor.TransactionInterceptor;
@@ -24,6 +26,7 @@ import org.springframework.transaction.interceptor.TransactionInterceptor;
  * transaction interceptor.
  */
 @Configuration
+@Import(DynamicDataSourceAspect.class)
 public class DataSourceConfigurer {
 
 	private DataSource masterDataSource;
@@ -125,6 +128,8 @@ public class DataSourceConfigurer {
 	public BeanNameAutoProxyCreator transactionAutoProxy() {
 		BeanNameAutoProxyCreator transactionAutoProxy = new BeanNameAutoProxyCreator();
 		transactionAutoProxy.setProxyTargetClass(true);
+		// Innermost proxy, so @TargetDataSource picks the data source before the transaction begins.
+		transactionAutoProxy.setOrder(Ordered.HIGHEST_PRECEDENCE);
 		// The pattern matches any bean name ending in Service, proxied through CGLIB subclasses.
 		transactionAutoProxy.setBeanNames(new String[] {"*Service"});
 		transactionAutoProxy.setInterceptorNames(new String[] {"dynamicTransactionInterceptor"});
