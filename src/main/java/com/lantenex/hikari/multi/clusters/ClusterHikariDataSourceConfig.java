@@ -102,7 +102,7 @@ public class ClusterHikariDataSourceConfig {
 	/**
 	 * Bean的名称自动代理
 	 */
-	@Bean
+	@Bean(name = "clusterTransactionAutoProxy")
 	public BeanNameAutoProxyCreator transactionAutoProxy() {
 		BeanNameAutoProxyCreator transactionAutoProxy = new BeanNameAutoProxyCreator();
 		// 代理类的创建：false自动判断是使用jdk还是cglib，true使用 cglib

@@ -94,7 +94,7 @@ public class MasterHikariDataSourceConfigure {
 		return transactionInterceptor;
 	}
 
-	@Bean
+	@Bean(name = "masterTransactionAutoProxy")
 	public BeanNameAutoProxyCreator transactionAutoProxy() {
 		BeanNameAutoProxyCreator transactionAutoProxy = new BeanNameAutoProxyCreator();
 		// Class-based proxies let services without interfaces be wrapped and injected by their
