@@ -80,7 +80,6 @@ public class DataSourceConfigurer {
 		dynamicRoutingDataSource.setTargetDataSources(dataSourceMap);
 
 		DynamicDataSourceContextHolder.dataSourceIds.addAll(dataSourceMap.keySet());
-		DynamicDataSourceContextHolder.dataSourceIds.addAll(dataSourceMap.keySet());
 		// After this, the ids hold only cluster names, so "master" is reachable only as the
 		// default target.
 		DynamicDataSourceContextHolder.dataSourceIds.remove("master");
