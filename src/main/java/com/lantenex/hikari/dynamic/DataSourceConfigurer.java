@@ -49,7 +49,7 @@ public class DataSourceConfigurer {
 		dataSourceMap.put("master", masterDataSource);
 	}
 
-	private void initslaveDataSources(Environment env) {
+	private void initSlaveDataSources(Environment env) {
 		// The property must be set, because split on null throws. Names are not trimmed, so "a, b"
 		// looks up keys under "scm.datasource. b.hikari".
 		String dsPrefixs = env.getProperty("scm.datasource.clusters");
@@ -73,7 +73,7 @@ public class DataSourceConfigurer {
 		// The master is built first, because masterDataSource must be non-null before it becomes
 		// the default target.
 		initDefaultDataSource(env);
-		initslaveDataSources(env);
+		initSlaveDataSources(env);
 
 		DynamicRoutingDataSource dynamicRoutingDataSource = new DynamicRoutingDataSource();
 		dynamicRoutingDataSource.setDefaultTargetDataSource(masterDataSource);
