@@ -113,13 +113,13 @@ public class DataSourceConfigurer {
 
 	@Bean(name = "dynamicTransactionInterceptor")
 	public TransactionInterceptor transactionInterceptor(
-		@Qualifier("dynamicTransactionProperties") TransactionProperties masterAttributes,
+		@Qualifier("dynamicTransactionProperties") TransactionProperties dynamicAttributes,
 		@Qualifier("dynamicTransactionManager") DataSourceTransactionManager dataSourceTransactionManager) {
 		TransactionInterceptor transactionInterceptor = new TransactionInterceptor();
 		transactionInterceptor.setTransactionManager(dataSourceTransactionManager);
 		// Parses scm.datasource.hikari.transactionAttributes on each call. If it is unset, the
 		// split throws and startup fails.
-		transactionInterceptor.setTransactionAttributes(masterAttributes.getAttributes());
+		transactionInterceptor.setTransactionAttributes(dynamicAttributes.getAttributes());
 		return transactionInterceptor;
 	}
 
